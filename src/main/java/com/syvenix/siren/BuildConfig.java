@@ -1,0 +1,10 @@
+package com.syvenix.siren;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.syvenix.siren";
+  public static final String BUILD_TYPE = "debug";
+  public static final String VERSION_NAME = "2.0";
+  public static final int VERSION_CODE = 20;
+}
