@@ -182,10 +182,10 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30+
             window.setDecorFitsSystemWindows(false)
-            // On API 30+ only the status bar is hidden here; a swipe brings the bars back for a
-            // moment.
+            // On API 30+ the status and navigation bars are hidden here; a swipe brings the bars
+            // back for a moment.
             window.insetsController?.let { controller ->
-                controller.hide(WindowInsets.Type.statusBars())
+                controller.hide(WindowInsets.Type.systemBars())
                 controller.setSystemBarsBehavior(
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 )

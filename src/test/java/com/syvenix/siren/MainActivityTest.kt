@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Process
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.PermissionRequest
 import org.junit.After
@@ -34,6 +35,8 @@ class MainActivityTest {
         assertTrue(app.activity.assets.open("index.html").reader().readText().contains("NativeSiren"))
         assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(AudioManager.STREAM_ALARM, app.activity.volumeControlStream)
+        val insets = app.activity.window.decorView.rootWindowInsets
+        assertFalse(insets.isVisible(WindowInsets.Type.statusBars()) || insets.isVisible(WindowInsets.Type.navigationBars()))
         assertArrayEquals(
             arrayOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(app.activity).lastRequestedPermission.requestedPermissions
