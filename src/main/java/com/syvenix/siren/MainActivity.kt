@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         volumeControlStream = AudioManager.STREAM_ALARM
         // The same color is used for the WebView and both system bars, so no seam shows between
         // them.
-        window.decorView.setBackgroundColor(0xFF060709.toInt())
+        window.decorView.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_deep))
 
         // 沉浸式
         setupFullscreen()
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         engine = SirenEngine()
 
         web = WebView(this).apply {
-            setBackgroundColor(0xFF060709.toInt())
+            setBackgroundColor(ContextCompat.getColor(context, R.color.bg_deep))
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -208,8 +208,8 @@ class MainActivity : AppCompatActivity() {
             window.isNavigationBarContrastEnforced = false
         }
         // 状态栏、导航栏与背景同色
-        window.statusBarColor = 0xFF060709.toInt()
-        window.navigationBarColor = 0xFF060709.toInt()
+        window.statusBarColor = ContextCompat.getColor(this, R.color.bg_deep)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.bg_deep)
     }
 
     /**
