@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface fun modes(): String = engine.modes().joinToString(",")
 
-        @JavascriptInterface fun version(): String = "2.0"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface fun hasMicPermission(): Boolean = hasMic()
 
